@@ -44,6 +44,7 @@ public class PayPluginApi {
 	private void initService() {
 		mConnection = new ServiceConnectionImpl();
 		Intent intent = new Intent("com.dorberex.posplugin.UMSPosService");
+		intent.setPackage("com.dorberex.posplugin");
 		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
