@@ -20,12 +20,9 @@ public class CryptoTest {
 
 	@Test
 	public void tripleDesWithEqualHalvesIsSingleDes() {
-		byte[] half = hex("133457799bbcdff1");
-		byte[] key = new byte[16];
-		System.arraycopy(half, 0, key, 0, 8);
-		System.arraycopy(half, 0, key, 8, 8);
+		byte[] key = hex("133457799bbcdff1133457799bbcdff1");
 		assertArrayEquals(hex("85e813540f0ab405"), DesCipher.tripleDesEncrypt(hex("0123456789abcdef"), key));
-		assertNull(DesCipher.tripleDesEncrypt(hex("0123456789abcdef"), half));
+		assertNull(DesCipher.tripleDesEncrypt(hex("0123456789abcdef"), hex("133457799bbcdff1")));
 	}
 
 	@Test
