@@ -20,11 +20,13 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class PayPluginExample {
 
-	// The host's part: the plug-in app is installed and its service answers the bind
+	// The host's part: the plug-in app is installed, its service answers the bind and unbinding,
+	// as on Android, calls no onServiceDisconnected
 	public static void installPlugin(Application application) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.dorberex.posplugin";
 		shadowOf(application.getPackageManager()).installPackage(info);
+		shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent intent = new Intent("com.dorberex.posplugin.UMSPosService").setPackage("com.dorberex.posplugin");
 		UMSPosService service = new UMSPosService();
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,

@@ -42,6 +42,9 @@ public class PayPluginApi {
 	}
 
 	private void initService() {
+		if (mConnection != null) {
+			mContext.unbindService(mConnection);
+		}
 		mConnection = new ServiceConnectionImpl();
 		Intent intent = new Intent("com.dorberex.posplugin.UMSPosService");
 		intent.setPackage("com.dorberex.posplugin");
@@ -90,7 +93,7 @@ public class PayPluginApi {
 		mContext = context.getApplicationContext();
 		
 		if (!TextUtils.isEmpty(res = checkWork())) {
-			isInitSucc = true;
+			isInitSucc = false;
 			return res;
 		}
 
@@ -139,7 +142,7 @@ public class PayPluginApi {
 		}
 
 		try {
-			res = mService.getChannelInfo(res, channel);
+			res = mService.getChannelInfo(appKey, channel);
 		} catch (RemoteException e) {
 			Log.e(TAG, e.toString());
 			mService = null;
@@ -251,8 +254,9 @@ public class PayPluginApi {
 	}
 
 	private void onDestory() {
-		if (mService != null && mContext != null) {
+		if (mConnection != null && mContext != null) {
 			mContext.unbindService(mConnection);
+			mConnection = null;
 			mService = null;
 		}
 		
@@ -273,6 +277,7 @@ public class PayPluginApi {
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			mContext.unbindService(mConnection);
+			mConnection = null;
 			mService = null;
 		}
 

@@ -32,11 +32,13 @@ public class PayPluginApiTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PayPluginApi api = PayPluginApi.getInstance();
 
-	// The host's part, as the example does it: the plug-in is installed and binding hands out binder
+	// The host's part, as the example does it: the plug-in is installed, binding hands out binder and
+	// unbinding, as on Android, calls no onServiceDisconnected
 	private void install(IBinder binder) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = PLUGIN;
 		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BIND,
 				new ComponentName(PLUGIN, UMSPosService.class.getName()), binder);
 	}
@@ -65,6 +67,7 @@ public class PayPluginApiTest {
 	@Test
 	public void initTradeWithoutThePlugin() throws Exception {
 		assertEquals("90001", code(api.initTrade(app)));
+		assertEquals("90004", code(api.dealTrade("{\"amount\":\"12.50\"}")));
 	}
 
 	@Test
