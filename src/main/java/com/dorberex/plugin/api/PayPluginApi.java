@@ -250,10 +250,10 @@ public class PayPluginApi {
 			mService = null;
 		}
 
-		onDestory();
+		onDestroy();
 	}
 
-	private void onDestory() {
+	private void onDestroy() {
 		if (mConnection != null && mContext != null) {
 			mContext.unbindService(mConnection);
 			mConnection = null;
