@@ -93,7 +93,6 @@ public class PayPluginApi {
 		mContext = context.getApplicationContext();
 		
 		if (!TextUtils.isEmpty(res = checkWork())) {
-			isInitSucc = false;
 			return res;
 		}
 
